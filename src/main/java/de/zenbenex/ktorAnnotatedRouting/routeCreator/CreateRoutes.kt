@@ -16,7 +16,7 @@ import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
-import io.ktor.util.pipeline.PipelineInterceptor
+import io.ktor.server.routing.RoutingHandler
 import io.ktor.util.reflect.TypeInfo
 import io.ktor.util.reflect.platformType
 
@@ -83,7 +83,7 @@ fun Routing.createRoutes(
                 it.name == interfaceFunction.name && it.valueParameters.map { it.type } == parameterTypes
             }!!
             val (authenticator, neededPermissions) = getAuthInformation(baseAuthenticator, defaultRoles, defaultPermissions, permissionForRole, interfaceFunction, actualFunction)
-            val createRouting: Route.(String, PipelineInterceptor<Unit, ApplicationCall>) -> Route = when(apiPath.method) {
+            val createRouting: Route.(String, RoutingHandler) -> Route = when(apiPath.method) {
                 de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Get -> Route::get
                 de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Post -> Route::post
                 de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Put -> Route::put

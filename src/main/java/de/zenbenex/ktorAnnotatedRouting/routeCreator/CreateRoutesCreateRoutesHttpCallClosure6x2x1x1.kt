@@ -18,7 +18,7 @@ internal class CreateRoutesCreateRoutesHttpCallClosure6x2x1x1(
     private val actualFunction: KFunction<*>,
     private val api: Any,
     private val returnType: KType
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

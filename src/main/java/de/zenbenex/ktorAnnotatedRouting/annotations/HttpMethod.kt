@@ -1,0 +1,3 @@
+package de.zenbenex.ktorAnnotatedRouting.annotations
+
+enum class HttpMethod { Get, Post, Put, Delete }

@@ -1,0 +1,3 @@
+package de.zenbenex.ktorAnnotatedRouting.annotations
+
+annotation class QueryParam(val name: String)
