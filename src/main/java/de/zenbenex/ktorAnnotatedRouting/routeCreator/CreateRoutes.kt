@@ -139,7 +139,7 @@ private fun KParameter.toParameterEntry(): ParameterEntry {
 
 @Suppress("unused")
 internal fun String.toType(type: KType): Any? {
-    return Json.decodeFromString(serializer(type), "\"$this\"")
+    return Json.decodeFromString(serializer(type), Json.encodeToString(this))
 }
 
 @Suppress("unused")

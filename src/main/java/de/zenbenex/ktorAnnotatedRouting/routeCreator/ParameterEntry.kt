@@ -5,9 +5,12 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveNullable
+import io.ktor.util.AttributeKey
 import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
+
+private val formParametersKey = AttributeKey<Parameters>("formParameters")
 
 /**
  * Represents a parameter of a function as an object
@@ -19,8 +22,10 @@ internal data class ParameterEntry(val parameterType: ParameterType, val type: K
 
             ParameterType.POST -> {
                 val info = TypeInfo(Parameters::class, typeOf<Parameters>())
-                val parameters =
-                    call.receiveNullable<Parameters>(info) ?: throw CannotTransformContentToTypeException(info.kotlinType!!)
+                // the form is received once and kept for the call's other form parameters
+                val parameters = call.attributes.getOrNull(formParametersKey)
+                    ?: (call.receiveNullable<Parameters>(info) ?: throw CannotTransformContentToTypeException(info.kotlinType!!))
+                        .also { call.attributes.put(formParametersKey, it) }
                 parameters[name!!]?.toType(type)
             }
 

@@ -13,7 +13,6 @@ import io.ktor.server.auth.principal
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.plugins.doublereceive.DoubleReceive
 import io.ktor.server.plugins.statuspages.StatusPages
 import io.ktor.server.response.respond
 import io.ktor.server.routing.routing
@@ -28,7 +27,6 @@ val permissions = mapOf(
 
 fun Application.module() {
     install(ContentNegotiation) { json() }
-    install(DoubleReceive)
     install(StatusPages) { exception<HttpException> { call, e -> call.respond(e.statusCode) } }
     install(Authentication) {
         basic("basic") { validate { if (passwords[it.name] == it.password) UserIdPrincipal(it.name) else null } }

@@ -83,8 +83,8 @@ class CreateRoutesTest {
 
     @Test
     fun formFieldsAreBoundToPostParams() = withExample {
-        client.submitForm("/books/form", parameters { append("id", "4"); append("title", "x") })
-            .assert(HttpStatusCode.OK, """{"id":4,"title":"x"}""")
+        client.submitForm("/books/form", parameters { append("id", "4"); append("title", """a "b" c:\d""") })
+            .assert(HttpStatusCode.OK, """{"id":4,"title":"a \"b\" c:\\d"}""")
     }
 
     @Test
