@@ -3,10 +3,7 @@ package de.zenbenex.ktorAnnotatedRouting.routeCreator
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.routing.RoutingContext
-import io.ktor.util.reflect.TypeInfo
-import io.ktor.util.reflect.platformType
 import java.lang.reflect.InvocationTargetException
-import kotlin.reflect.KClass
 import kotlin.reflect.KFunction
 import kotlin.reflect.KType
 import kotlin.reflect.full.callSuspend
@@ -31,21 +28,14 @@ internal class CreateRoutesCreateRoutesHttpCallClosure6x2x1x1(
         }.toTypedArray()
 
         // unwrap exceptions thrown by the reflectively invoked function
-        val cr = try {
+        val result = try {
             actualFunction.callSuspend(api, *parameters)
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
 
-        if (cr != null) {
-            call.respond(
-                cr,
-                TypeInfo(
-                    returnType.classifier as KClass<*>,
-                    returnType.platformType,
-                    returnType
-                )
-            )
+        if (result != null) {
+            call.respond(result, returnType.toTypeInfo())
         } else {
             call.response.status(HttpStatusCode.NoContent)
         }
