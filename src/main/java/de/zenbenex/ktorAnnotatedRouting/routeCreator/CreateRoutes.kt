@@ -1,6 +1,7 @@
 package de.zenbenex.ktorAnnotatedRouting.routeCreator
 
 import de.zenbenex.ktorAnnotatedRouting.annotations.Authenticator
+import de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod
 import de.zenbenex.ktorAnnotatedRouting.annotations.Path
 import de.zenbenex.ktorAnnotatedRouting.annotations.PathParam
 import de.zenbenex.ktorAnnotatedRouting.annotations.PostParam
@@ -84,10 +85,10 @@ fun Routing.createRoutes(
             }!!
             val (authenticator, neededPermissions) = getAuthInformation(baseAuthenticator, defaultRoles, defaultPermissions, permissionForRole, interfaceFunction, actualFunction)
             val createRouting: Route.(String, RoutingHandler) -> Route = when(apiPath.method) {
-                de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Get -> Route::get
-                de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Post -> Route::post
-                de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Put -> Route::put
-                de.zenbenex.ktorAnnotatedRouting.annotations.HttpMethod.Delete -> Route::delete
+                HttpMethod.Get -> Route::get
+                HttpMethod.Post -> Route::post
+                HttpMethod.Put -> Route::put
+                HttpMethod.Delete -> Route::delete
             }
             val httpCall: Route.() -> Unit = {
                 createRouting(this, endpointPath, CreateRoutesCreateRoutesHttpCallClosure6x2x1x1(requiredPermissionCheck, neededPermissions, parameterEntries, actualFunction, api, returnType))
