@@ -138,14 +138,11 @@ private fun KParameter.toParameterEntry(): ParameterEntry {
     }
 }
 
-@Suppress("unused")
 internal fun String.toType(type: KType): Any? {
     return Json.decodeFromString(serializer(type), Json.encodeToString(this))
 }
 
-@Suppress("unused")
 internal fun KType.toTypeInfo(): TypeInfo {
-    val classifier = classifier
     return TypeInfo(classifier as KClass<*>, platformType, this)
 }
 

@@ -18,7 +18,7 @@ private val formParametersKey = AttributeKey<Parameters>("formParameters")
 internal data class ParameterEntry(val parameterType: ParameterType, val type: KType, val name: String? = null) {
     suspend fun toParameter(call: ApplicationCall): Any? =
         when (parameterType) {
-            ParameterType.BODY -> type.toTypeInfo().let { call.receive(it) }
+            ParameterType.BODY -> call.receive(type.toTypeInfo())
 
             ParameterType.POST -> {
                 val info = TypeInfo(Parameters::class, typeOf<Parameters>())
